@@ -83,8 +83,9 @@ public class UserServiceImplTest {
 	public void userFromMongoMergedWithLocationStatus() {
 		Object id = mongoUser("9002", "lastlogintime", 100L);
 		location("user_extend", "9002", 700L);
-		assertEquals("9002", service.getUserById("9002").getUid());
-		assertEquals(700, service.getUserById("9002").getLastlogintime());
+		User user = service.getUserById("9002");
+		assertEquals("9002", user.getUid());
+		assertEquals(700, user.getLastlogintime());
 		assertEquals(700, service.getUserPrivateById("9002").getLastlogintime());
 		Map<String, Object> map = service.getUserMap("9002");
 		assertEquals(700L, map.get("lastlogintime"));
