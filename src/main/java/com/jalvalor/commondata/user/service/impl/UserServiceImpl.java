@@ -105,8 +105,8 @@ public class UserServiceImpl implements UserService {
 			logger.error("is followed error", ex);
 		} finally {
 			if (null != jedis) {
-				// The connection goes back to the pool on every path, including errors.
-				redisUserDao.getJedisPool().returnResource(jedis);
+				// close() returns the connection to the pool, or discards it when an error broke it.
+				jedis.close();
 			}
 		}
 		return result;
@@ -198,7 +198,7 @@ public class UserServiceImpl implements UserService {
 			return false;
 		} finally {
 			if (null != jedis) {
-				redisUserDao.getJedisPool().returnResource(jedis);
+				jedis.close();
 			}
 		}
 
@@ -224,7 +224,7 @@ public class UserServiceImpl implements UserService {
 			return false;
 		} finally {
 			if (null != jedis) {
-				redisUserDao.getJedisPool().returnResource(jedis);
+				jedis.close();
 			}
 		}
 

@@ -141,7 +141,7 @@ public class UserServiceImplTest {
 	}
 
 	@Test
-	public void relationsFromSortedSets() {
+	public void relationsFromSortedSets() throws Exception {
 		redis.del("follow_9010", "black_9010", "blocked_9010", "follow_9011", "black_9011", "blocked_9011");
 		redis.zadd("follow_9010", 2, "b");
 		redis.zadd("follow_9010", 1, "a");
@@ -157,6 +157,10 @@ public class UserServiceImplTest {
 		assertEquals(Collections.emptyList(), service.getFollows("9011"));
 		assertNull(service.getBlackList("9011"));
 		assertNull(service.getBlockedList("9011"));
+		// While Redis is paused, the zrank times out; its late reply must not answer the next zrank.
+		new ProcessBuilder("redis-cli", "client", "pause", "2500").start().waitFor();
+		assertFalse(service.isFollowed("9010", "a"));
+		assertFalse(service.isFollowed("9010", "c"));
 	}
 
 	@Test
