@@ -12,8 +12,8 @@ if ! up 26379; then
   printf 'bind 127.0.0.1\nport 26379\nsentinel monitor %s 127.0.0.1 6379 1\n' "$master" > target/sentinel.conf
   redis-server target/sentinel.conf --sentinel --daemonize yes
 fi
-up 27017 || nohup mvn -q -B compile exec:java -Dexec.mainClass=standin.MongoStandIn -Dexec.args=27017 \
-  > target/mongo-standin.log 2>&1 &
+up 27017 || { nohup mvn -q -B compile exec:java -Dexec.mainClass=standin.MongoStandIn -Dexec.args=27017 \
+  > target/mongo-standin.log 2>&1 & }
 for i in $(seq 180); do
   up 6379 && up 26379 && up 27017 && exit 0
   sleep 1
