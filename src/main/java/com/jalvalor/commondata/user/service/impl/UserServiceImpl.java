@@ -86,7 +86,7 @@ public class UserServiceImpl implements UserService {
 		Jedis jedis = null;
 		try {
 			String key = "fans_" + id;
-			jedis = (Jedis) redisUserDao.getJedisPool().getResource();
+			jedis = redisUserDao.getJedisPool().getResource();
 			// Takes members with scores from 0 up to now in ms, skipping (page-1)*pageSize. For
 			// example, page 2 with pageSize 100 skips 100 and takes 100. The login filter runs
 			// after paging, so a page can hold fewer than pageSize uids.
@@ -185,7 +185,7 @@ public class UserServiceImpl implements UserService {
 		Jedis jedis = null;
 		try {
 			String key = "follow_" + id;
-			jedis = (Jedis) redisUserDao.getJedisPool().getResource();
+			jedis = redisUserDao.getJedisPool().getResource();
 			// zrank returns null when followedId is not a member. A Redis failure also reports not
 			// followed.
 			Long index = jedis.zrank(key, followedId);
@@ -213,7 +213,7 @@ public class UserServiceImpl implements UserService {
 		Jedis jedis = null;
 		try {
 			String key = "black_" + id;
-			jedis = (Jedis) redisUserDao.getJedisPool().getResource();
+			jedis = redisUserDao.getJedisPool().getResource();
 			Long index = jedis.zrank(key, forbiddenId);
 			if (null == index) {
 				return false;
