@@ -156,7 +156,6 @@ public class UserServiceImpl implements UserService {
 		if (CollectionUtils.isEmpty(idList)) {
 			return null;
 		}
-		String[] idArr = null;
 		try {
 			List<User> userList = new ArrayList<>();
 			for (int i = 0; i < idList.size(); i++) {
@@ -286,7 +285,6 @@ public class UserServiceImpl implements UserService {
 			Set<Tuple> resultSet = redisUserDao.zrangeByScore(key, (double) Long.MIN_VALUE, (double) Long.MAX_VALUE);
 			if (CollectionUtils.isNotEmpty(resultSet)) {
 				Iterator<Tuple> resultIterator = resultSet.iterator();
-				String value = "1";
 				Map<String, Long> blackMap = new HashMap<>();
 				while (resultIterator.hasNext()) {
 					Tuple tuple = resultIterator.next();
