@@ -285,12 +285,12 @@ public class UserServiceImpl implements UserService {
 			Set<Tuple> resultSet = redisUserDao.zrangeByScore(key, (double) Long.MIN_VALUE, (double) Long.MAX_VALUE);
 			if (CollectionUtils.isNotEmpty(resultSet)) {
 				Iterator<Tuple> resultIterator = resultSet.iterator();
-				Map<String, Long> blackMap = new HashMap<>();
+				Map<String, Long> blockedMap = new HashMap<>();
 				while (resultIterator.hasNext()) {
 					Tuple tuple = resultIterator.next();
-					blackMap.put(tuple.getElement(), (long) tuple.getScore());
+					blockedMap.put(tuple.getElement(), (long) tuple.getScore());
 				}
-				return blackMap;
+				return blockedMap;
 			}
 		} catch (Exception e) {
 			logger.error("get blacklist error", e);
